@@ -1,0 +1,10 @@
+package valvadex.agent.proxy;
+
+public interface IQuantile {
+
+	byte[] getBytes();
+
+	double getQuantile(double rank);
+
+	double[] getQuantiles(double... rank);
+}

@@ -1,0 +1,30 @@
+package valvadex.agent.trace;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import valvadex.agent.Configure;
+
+public class TraceContext {
+
+	private static AtomicLong nextTxid = new AtomicLong(System.currentTimeMillis());
+
+	public long txid = nextTxid.incrementAndGet();
+	public long startTime = System.currentTimeMillis();
+	public long endTime;
+
+	public int trace_active_transaction_yellow_time = Configure.getInstance().trace_active_transaction_yellow_time;
+	public int trace_active_transaction_red_time = Configure.getInstance().trace_active_transaction_red_time;
+
+	public String sql;
+	public int active_httpc_hash;
+	public boolean db_opening;
+	public boolean socket_connecting;
+
+	public long getElapsedTime() {
+		return (endTime == 0 ? System.currentTimeMillis() : endTime) - startTime;
+	}
+
+	public static boolean isActivated(TraceContext ctx) {
+		return ctx != null && ctx.endTime == 0;
+	}
+}

@@ -1,0 +1,6 @@
+package valvadex.util;
+
+import java.util.LinkedHashMap;
+
+public class StringKeyLinkedMap<V> extends LinkedHashMap<String, V> {
+}
