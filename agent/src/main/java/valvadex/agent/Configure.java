@@ -30,6 +30,12 @@ public class Configure {
 	public int trace_active_transaction_yellow_time = 3000;
 	public int trace_active_transaction_red_time = 8000;
 
+	/**
+	 * The weaving jar, relative to the config file's folder; none when unset.
+	 */
+	public String weaving;
+	public int apdex_time = 1200;
+
 	static File file = new File(System.getProperty("valvadex.config", "valvadex.conf")).getAbsoluteFile();
 	private static Properties props;
 

@@ -1,0 +1,6 @@
+package valvadex.agent.api.trace;
+
+public interface Request {
+
+	String getRequestURI();
+}
