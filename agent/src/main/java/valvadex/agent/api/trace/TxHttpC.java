@@ -27,7 +27,7 @@ public class TxHttpC {
 		call.elapsed = (int) (System.currentTimeMillis() - call.start);
 		call.status = code;
 		call.reason = reason;
-		synchronized (TxTrace.class) {
+		synchronized (ctx) {
 			if (thr != null) {
 				call.error = thr.toString();
 				if (ctx.error == null) {

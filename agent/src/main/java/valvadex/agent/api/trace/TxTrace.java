@@ -26,15 +26,17 @@ public class TxTrace {
 	 * Counts the ended transaction into MxService and sends it as one "tx" pack. While a
 	 * downstream call is still open (its end can run after the Mono's), TxHttpC ends it instead.
 	 */
-	public static synchronized void endHttpTx(TraceContext ctx, Throwable thr) {
-		if (ctx.endTime == 0) {
-			ctx.endTime = System.currentTimeMillis();
-		}
-		if (thr != null && ctx.error == null) {
-			ctx.error = thr.toString();
-		}
-		if (ctx.active_httpc_hash != 0) {
-			return;
+	public static void endHttpTx(TraceContext ctx, Throwable thr) {
+		synchronized (ctx) {
+			if (ctx.endTime == 0) {
+				ctx.endTime = System.currentTimeMillis();
+			}
+			if (thr != null && ctx.error == null) {
+				ctx.error = thr.toString();
+			}
+			if (ctx.active_httpc_hash != 0) {
+				return;
+			}
 		}
 		TraceContextManager.end(ctx);
 		int elapsed = (int) ctx.getElapsedTime();
