@@ -1,6 +1,7 @@
 package valvadex.xtra.quantile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ class QuantileTest {
 	void mainRecordsEveryTimeAndResets() {
 		conf.quantile_sampling_enabled = false;
 		IQuantileMain q = new QuantileMain().create();
+		assertFalse(q.isSampling());
 		for (int i = 1; i <= 100; i++) {
 			q.put(i);
 		}
