@@ -20,9 +20,11 @@ public class QuantileMain implements IQuantileMain {
 	@Override
 	public IQuantile getAndReset() {
 		// The returned object keeps the old sketch; later put calls go to the new one.
-		UpdateDoublesSketch oldSketch = sketch1;
-		sketch1 = new DoublesSketchBuilder().build();
-		return new QuantileObject(oldSketch);
+		synchronized (this) {
+			UpdateDoublesSketch oldSketch = sketch1;
+			sketch1 = new DoublesSketchBuilder().build();
+			return new QuantileObject(oldSketch);
+		}
 	}
 
 	@Override

@@ -34,9 +34,11 @@ public class QuantileSample implements IQuantileMain {
 	@Override
 	public IQuantile getAndReset() {
 		sampling.set(0);
-		UpdateDoublesSketch oldSketch = sketch1;
-		sketch1 = new DoublesSketchBuilder().build();
-		return new QuantileObject(oldSketch);
+		synchronized (this) {
+			UpdateDoublesSketch oldSketch = sketch1;
+			sketch1 = new DoublesSketchBuilder().build();
+			return new QuantileObject(oldSketch);
+		}
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.apache.datasketches.memory.Memory;
+import org.apache.datasketches.quantiles.DoublesSketch;
 import org.junit.jupiter.api.Test;
 
 import valvadex.agent.Configure;
@@ -45,5 +47,30 @@ class QuantileTest {
 		assertEquals(60, q.getAndReset().getQuantile(1));
 		q.put(70);
 		assertEquals(70, q.get().getQuantile(1));
+	}
+
+	@Test
+	void getAndResetLosesNoPutFromOtherThreads() throws Exception {
+		conf.quantile_sampling_start = Integer.MAX_VALUE;
+		conf.quantile_sampling_pause = Integer.MAX_VALUE;
+		for (boolean sampling : new boolean[] { false, true }) {
+			conf.quantile_sampling_enabled = sampling;
+			IQuantileMain q = new QuantileMain().create();
+			Thread[] puts = new Thread[4];
+			for (int i = 0; i < puts.length; i++) {
+				puts[i] = new Thread(() -> {
+					for (int j = 0; j < 100000; j++)
+						q.put(j % 1000);
+				});
+				puts[i].start();
+			}
+			long n = 0;
+			for (Thread t : puts) {
+				while (t.isAlive())
+					n += DoublesSketch.heapify(Memory.wrap(q.getAndReset().getBytes())).getN();
+			}
+			n += DoublesSketch.heapify(Memory.wrap(q.getAndReset().getBytes())).getN();
+			assertEquals(400000, n, "sampling " + sampling);
+		}
 	}
 }

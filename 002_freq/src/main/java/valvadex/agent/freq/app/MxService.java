@@ -84,6 +84,7 @@ public class MxService {
 
 	static boolean throughput(TagCountPack p) {
 		if (update() == false) {
+			lastArrival = MeterService.getInstance().arrival;
 			return false;
 		}
 

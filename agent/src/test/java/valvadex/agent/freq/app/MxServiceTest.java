@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import valvadex.agent.counter.meter.MeterService;
 import valvadex.lang.pack.TagCountPack;
 
 class MxServiceTest {
 
 	@Test
 	void primesFirstThenSumsTheClosedBuckets() throws Exception {
+		MeterService.getInstance().arrival += 1000;
 		MxService.clear();
 		TagCountPack p = new TagCountPack();
 		assertFalse(MxService.throughput(p));
@@ -23,6 +25,8 @@ class MxServiceTest {
 		MxService.addErr(1100);
 		Thread.sleep(200);
 		assertTrue(MxService.throughput(p));
+		// The arrivals before the priming cycle are not in the first rate.
+		assertEquals(0f, p.fields.get("arrival_rate"));
 
 		float tps = (Float) p.fields.get("tps");
 		assertTrue(tps > 0 && tps < 20, "tps " + tps);
