@@ -8,12 +8,12 @@ import valvadex.agent.proxy.IQuantile;
 import valvadex.agent.proxy.IQuantileMain;
 
 public class QuantileMain implements IQuantileMain {
-	UpdateDoublesSketch sketch1 = new DoublesSketchBuilder().build();
+	UpdateDoublesSketch sketch = new DoublesSketchBuilder().build();
 	Configure conf = Configure.getInstance();
 
 	public void put(int time) {
 		synchronized (this) {
-			sketch1.update(time);
+			sketch.update(time);
 		}
 	}
 
@@ -21,15 +21,15 @@ public class QuantileMain implements IQuantileMain {
 	public IQuantile getAndReset() {
 		// The returned object keeps the old sketch; later put calls go to the new one.
 		synchronized (this) {
-			UpdateDoublesSketch oldSketch = sketch1;
-			sketch1 = new DoublesSketchBuilder().build();
+			UpdateDoublesSketch oldSketch = sketch;
+			sketch = new DoublesSketchBuilder().build();
 			return new QuantileObject(oldSketch);
 		}
 	}
 
 	@Override
 	public IQuantile get() {
-		return new QuantileObject(sketch1);
+		return new QuantileObject(sketch);
 	}
 
 	@Override

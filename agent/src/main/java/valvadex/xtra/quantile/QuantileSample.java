@@ -10,7 +10,7 @@ import valvadex.agent.proxy.IQuantile;
 import valvadex.agent.proxy.IQuantileMain;
 
 public class QuantileSample implements IQuantileMain {
-	UpdateDoublesSketch sketch1 = new DoublesSketchBuilder().build();
+	UpdateDoublesSketch sketch = new DoublesSketchBuilder().build();
 	AtomicLong sampling = new AtomicLong();
 	Configure conf = Configure.getInstance();
 
@@ -27,7 +27,7 @@ public class QuantileSample implements IQuantileMain {
 			return;
 		}
 		synchronized (this) {
-			sketch1.update(time);
+			sketch.update(time);
 		}
 	}
 
@@ -35,15 +35,15 @@ public class QuantileSample implements IQuantileMain {
 	public IQuantile getAndReset() {
 		sampling.set(0);
 		synchronized (this) {
-			UpdateDoublesSketch oldSketch = sketch1;
-			sketch1 = new DoublesSketchBuilder().build();
+			UpdateDoublesSketch oldSketch = sketch;
+			sketch = new DoublesSketchBuilder().build();
 			return new QuantileObject(oldSketch);
 		}
 	}
 
 	@Override
 	public IQuantile get() {
-		return new QuantileObject(sketch1);
+		return new QuantileObject(sketch);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class LinuxCpuUtil {
 		public long steal;
 	}
 
-	static class CPUStat1 {
+	static class CpuStat {
 		public long jiffies;
 		public float pct;
 		public float user;
@@ -88,14 +88,14 @@ public class LinuxCpuUtil {
 
 		MapValue out = new MapValue();
 
-		CPUStat1 cpu0 = calc(lastCpuStat, curr, "cpu", -1);
+		CpuStat cpu0 = calc(lastCpuStat, curr, "cpu", -1);
 		if (cpu0 != null) {
 			append(out, "cpu", cpu0);
 			for (int i = 0; i < ids.size(); i++) {
 				String id = ids.get(i);
 				// Each core is divided by the aggregate jiffies, so its value is a share of the
 				// whole machine. With 4 fully busy cores, each shows 25.
-				CPUStat1 core = calc(lastCpuStat, curr, id, cpu0.jiffies);
+				CpuStat core = calc(lastCpuStat, curr, id, cpu0.jiffies);
 				append(out, id, core);
 			}
 		}
@@ -127,7 +127,7 @@ public class LinuxCpuUtil {
 		}
 	}
 
-	private static void append(MapValue out, String id, CPUStat1 c) {
+	private static void append(MapValue out, String id, CpuStat c) {
 		if (c == null) {
 			return;
 		}
@@ -162,7 +162,7 @@ public class LinuxCpuUtil {
 	 * A negative totJiffies means the id's own delta sum is the denominator. It returns null when
 	 * there is no previous sample.
 	 */
-	static CPUStat1 calc(StringKeyLinkedMap<CpuStatRaw> old, StringKeyLinkedMap<CpuStatRaw> curr, String id,
+	static CpuStat calc(StringKeyLinkedMap<CpuStatRaw> old, StringKeyLinkedMap<CpuStatRaw> curr, String id,
 			long totJiffies) {
 		CpuStatRaw oldRawCPUStat = old.get(id);
 		CpuStatRaw rawCPUStat = curr.get(id);
@@ -177,7 +177,7 @@ public class LinuxCpuUtil {
 			long softirq = rawCPUStat.softirq - oldRawCPUStat.softirq;
 			long steal = rawCPUStat.steal - oldRawCPUStat.steal;
 
-			CPUStat1 cpu = new CPUStat1();
+			CpuStat cpu = new CpuStat();
 
 			if (totJiffies >= 0) {
 				cpu.jiffies = totJiffies;
